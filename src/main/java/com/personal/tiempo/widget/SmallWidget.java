@@ -1,0 +1,6 @@
+package com.personal.tiempo.widget;
+
+/**
+ * All behavior comes from BaseWidget; only the class differs per size.
+ */
+public class SmallWidget extends BaseWidget {}
