@@ -45,18 +45,22 @@ public final class Page {
 
     /** Calls a plugin method and waits for its first answer: {success, data} or {success, error}. */
     public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
-        String id = post(plugin, method, options);
+        return await(post(plugin, method, options), 1).get(0);
+    }
+
+    /** Waits until a callback id has the given number of answers, and returns them all. */
+    public List<JSONObject> await(String id, int count) throws Exception {
         long until = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < until) {
             List<JSONObject> answers = answers(id);
-            if (!answers.isEmpty()) return answers.get(0);
+            if (answers.size() >= count) return answers;
             Thread.sleep(5);
         }
-        throw new AssertionError("No answer from " + plugin + "." + method);
+        throw new AssertionError("No answer for " + id);
     }
 
     /** Every answer sent back for a callback id so far, after running what the main thread holds. */
-    public List<JSONObject> answers(String id) throws JSONException {
+    private List<JSONObject> answers(String id) throws JSONException {
         ShadowWebView shadow = shadowOf(webView);
         while (!shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();

@@ -58,7 +58,7 @@ public class WidgetPluginTest {
         controller.newIntent(WidgetRender.openIntent(app, "warning")
                 .setAction("tiempo.notify.72C|AT|1").putExtra(WidgetRender.EXTRA_KEY, "72C|AT|1"));
 
-        List<JSONObject> events = page.answers(listener);
+        List<JSONObject> events = page.await(listener, 2);
         assertEquals(2, events.size());
         assertEquals("{\"target\":\"today\"}", events.get(0).getJSONObject("data").toString());
         JSONObject second = events.get(1).getJSONObject("data");
