@@ -1,15 +1,20 @@
 package com.personal.tiempo.notify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.work.OneTimeWorkRequest;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
@@ -233,6 +239,31 @@ public class NotifyTest {
             check();
             assertTrue(titles().isEmpty());
             assertNull(app.getSharedPreferences("tiempo-notify", Context.MODE_PRIVATE).getString("warnings", null));
+        }
+    }
+
+    @Test
+    public void permissionAnswersAfterTheUsersChoice() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Page page = new Page(activity.getBridge());
+        assertFalse(page.call("Notify", "permission", null).getJSONObject("data").getBoolean("granted"));
+        for (int choice : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            String asked = page.post("Notify", "permission", new JSONObject().put("request", true));
+            ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission(), request = before;
+            for (int i = 0; i < 1000 && request == before; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                request = shadowOf(activity).getLastRequestedPermission();
+                Thread.sleep(5);
+            }
+            assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(request.requestedPermissions));
+            if (choice == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            // The user's choice comes back the way the system delivers it.
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, new Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {choice}));
+            assertEquals(choice == PackageManager.PERMISSION_GRANTED,
+                    page.await(asked, 1).get(0).getJSONObject("data").getBoolean("granted"));
         }
     }
 }
