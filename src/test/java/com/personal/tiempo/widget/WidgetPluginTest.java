@@ -53,6 +53,7 @@ public class WidgetPluginTest {
                 Robolectric.buildActivity(MainActivity.class, WidgetRender.openIntent(app, "today")).setup();
         Page page = new Page(controller.get().getBridge());
         String listener = page.post("Widget", "addListener", new JSONObject().put("eventName", "open"));
+        assertEquals("{\"target\":\"today\"}", page.await(listener, 1).get(0).getJSONObject("data").toString());
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra(WidgetRender.EXTRA_OPEN, "today"));
         controller.newIntent(WidgetRender.openIntent(app, "warning")
@@ -60,7 +61,6 @@ public class WidgetPluginTest {
 
         List<JSONObject> events = page.await(listener, 2);
         assertEquals(2, events.size());
-        assertEquals("{\"target\":\"today\"}", events.get(0).getJSONObject("data").toString());
         JSONObject second = events.get(1).getJSONObject("data");
         assertEquals("warning", second.getString("target"));
         assertEquals("72C|AT|1", second.getString("key"));
