@@ -108,7 +108,10 @@ public final class WidgetRender {
         PendingIntent alarm = PendingIntent.getBroadcast(context, 0,
                 new Intent(context, MediumWidget.class)
                         .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mediumIds),
+                        // AppWidgetProvider skips onUpdate for an empty id list, so without a
+                        // medium widget the large ids go instead.
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                                mediumIds.length > 0 ? mediumIds : largeIds),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // No medium or large widgets means nothing shows a date, so any pending alarm is
         // cancelled.

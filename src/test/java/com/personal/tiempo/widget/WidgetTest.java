@@ -152,8 +152,13 @@ public class WidgetTest {
         try {
             Snapshots.store(app, WidgetData.SNAPSHOT_KEY,
                     Snapshots.madrid(System.currentTimeMillis()).put("timezone", "Asia/Tokyo"));
-            place(LargeWidget.class, R.layout.widget_large);
+            View large = place(LargeWidget.class, R.layout.widget_large);
             assertEquals(midnight("America/New_York"), onlyAlarm().triggerAtTime);
+            Snapshots.store(app, WidgetData.SNAPSHOT_KEY, Snapshots.madrid(System.currentTimeMillis())
+                    .put("timezone", "Asia/Tokyo").put("name", "Toledo"));
+            shadowOf(alarms).fireAlarm(onlyAlarm());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("Toledo", text(large, R.id.w_name));
             place(MediumWidget.class, R.layout.widget_medium);
             assertEquals(Math.min(midnight("Asia/Tokyo"), midnight("America/New_York")), onlyAlarm().triggerAtTime);
         } finally {
