@@ -38,17 +38,19 @@ public final class Aemet extends Server {
     @Override
     void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        if (path.startsWith(DATA) && data.containsKey(path.substring(DATA.length()))) {
-            send(exchange, 200, "application/x-tar", data.get(path.substring(DATA.length())));
+        byte[] tar = path.startsWith(DATA) ? data.get(path.substring(DATA.length())) : null;
+        List<String> bulletin = path.startsWith(AREA) ? bulletins.get(path.substring(AREA.length())) : null;
+        if (tar != null) {
+            send(exchange, 200, "application/x-tar", tar);
         } else if (!path.startsWith(AREA)) {
             error(exchange, 404, "No hay datos que satisfagan esos criterios");
         } else if (!key.equals(query(exchange).get("api_key"))) {
             error(exchange, 401, "API key invalido");
-        } else if (!bulletins.containsKey(path.substring(AREA.length()))) {
+        } else if (bulletin == null) {
             error(exchange, 404, "No hay datos que satisfagan esos criterios");
         } else {
             String token = UUID.randomUUID().toString();
-            data.put(token, tar(bulletins.get(path.substring(AREA.length()))));
+            data.put(token, tar(bulletin));
             json(exchange, 200, new JSONObject().put("descripcion", "exito").put("estado", 200)
                     .put("datos", HOST + DATA + token));
         }

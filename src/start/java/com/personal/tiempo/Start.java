@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.personal.tiempo.widget.LargeWidget;

@@ -3,7 +3,6 @@ package com.personal.tiempo.notify;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import host.Aemet;
 

@@ -54,12 +54,6 @@ public class NotifyTest {
         Snapshots.store(app, WidgetData.NOTIFY_SETTINGS_KEY, new JSONObject(json));
     }
 
-    private WorkInfo.State run(OneTimeWorkRequest request) throws Exception {
-        WorkManager work = WorkManager.getInstance(app);
-        work.enqueue(request);
-        return await(request.getId());
-    }
-
     private WorkInfo.State await(java.util.UUID id) throws Exception {
         WorkInfo.State state = null;
         for (int i = 0; i < 1000; i++) {
@@ -78,7 +72,9 @@ public class NotifyTest {
     }
 
     private void check() throws Exception {
-        assertEquals(WorkInfo.State.SUCCEEDED, run(OneTimeWorkRequest.from(NotifyWorker.class)));
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(NotifyWorker.class);
+        WorkManager.getInstance(app).enqueue(request);
+        assertEquals(WorkInfo.State.SUCCEEDED, await(request.getId()));
     }
 
     private static final long HOUR = 3_600_000;
