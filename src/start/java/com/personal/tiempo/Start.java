@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,12 +97,12 @@ public class Start {
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {ids[i]}));
             }
             View content = shadowOf(widgets).getViewFor(ids[0]).findViewById(R.id.w_content);
-            for (int i = 0; i < 1000 && content.getVisibility() != View.VISIBLE; i++) idle();
+            until("the widgets' forecast", () -> content.getVisibility() == View.VISIBLE);
 
             page.call("Notify", "configure", null);
             WorkManager work = WorkManager.getInstance(app);
-            for (int i = 0; i < 1000 && !work.getWorkInfosForUniqueWork("tiempo-notify-now").get().get(0)
-                    .getState().isFinished(); i++) idle();
+            until("the check", () -> work.getWorkInfosForUniqueWork("tiempo-notify-now").get().get(0)
+                    .getState().isFinished());
         }
         idle();
         String[] names = {"Pequeño", "Mediano", "Grande"};
@@ -114,6 +115,15 @@ public class Start {
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
             System.out.println("Aviso: " + n.extras.getString(Notification.EXTRA_TITLE) + " — "
                     + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** Runs the main thread until the condition holds; fails if it has not within a minute. */
+    private static void until(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Still waiting for " + what);
+            idle();
         }
     }
 

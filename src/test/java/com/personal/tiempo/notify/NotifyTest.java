@@ -3,6 +3,7 @@ package com.personal.tiempo.notify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,12 +57,13 @@ public class NotifyTest {
         Snapshots.store(app, WidgetData.NOTIFY_SETTINGS_KEY, new JSONObject(json));
     }
 
+    /** Runs the main thread until the work has finished, and fails if it has not within a minute. */
     private WorkInfo.State await(java.util.UUID id) throws Exception {
-        WorkInfo.State state = null;
-        for (int i = 0; i < 1000; i++) {
+        long until = System.currentTimeMillis() + 60_000;
+        WorkInfo.State state;
+        while (!(state = WorkManager.getInstance(app).getWorkInfoById(id).get().getState()).isFinished()) {
+            assertTrue("The check is still " + state, System.currentTimeMillis() < until);
             shadowOf(Looper.getMainLooper()).idle();
-            state = WorkManager.getInstance(app).getWorkInfoById(id).get().getState();
-            if (state.isFinished()) break;
             Thread.sleep(10);
         }
         return state;
@@ -244,13 +248,14 @@ public class NotifyTest {
         Page page = new Page(activity.getBridge());
         assertFalse(page.call("Notify", "permission", null).getJSONObject("data").getBoolean("granted"));
         for (int choice : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
             String asked = page.post("Notify", "permission", new JSONObject().put("request", true));
-            ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission(), request = before;
-            for (int i = 0; i < 1000 && request == before; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                request = shadowOf(activity).getLastRequestedPermission();
-                Thread.sleep(5);
-            }
+            // The call runs on the plugin thread; the user answers once that thread is done asking.
+            CountDownLatch asking = new CountDownLatch(1);
+            activity.getBridge().execute(asking::countDown);
+            assertTrue(asking.await(60, TimeUnit.SECONDS));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertNotSame(before, request);
             assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(request.requestedPermissions));
             if (choice == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
             // The user's choice comes back the way the system delivers it.

@@ -42,7 +42,9 @@ public class ForecastTest {
                     .setComponent(new ComponentName(app, SmallWidget.class))
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
             TextView temp = shadowOf(manager).getViewFor(id).findViewById(R.id.w_temp);
-            for (int i = 0; i < 500 && !temp.getText().toString().equals("68°"); i++) {
+            long until = System.currentTimeMillis() + 60_000;
+            while (!temp.getText().toString().equals("68°")) {
+                assertTrue("The widget still shows " + temp.getText(), System.currentTimeMillis() < until);
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
