@@ -96,8 +96,10 @@ public class Start {
                         .setComponent(new ComponentName(app, kinds[i]))
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {ids[i]}));
             }
+            // Without a place the widgets show their empty text and fetch nothing.
+            boolean placed = WidgetData.snapshot(app) != null;
             View content = shadowOf(widgets).getViewFor(ids[0]).findViewById(R.id.w_content);
-            until("the widgets' forecast", () -> content.getVisibility() == View.VISIBLE);
+            until("the widgets' forecast", () -> !placed || content.getVisibility() == View.VISIBLE);
 
             page.call("Notify", "configure", null);
             WorkManager work = WorkManager.getInstance(app);
