@@ -222,8 +222,12 @@ public final class WidgetRender {
 
         if (view == null) {
             // Sin instantánea: se muestra el texto de vacío.
+            // The host may reapply over an earlier update, so the large badge and the other
+            // sizes' description are cleared too.
             views.setViewVisibility(R.id.w_content, View.GONE);
             views.setViewVisibility(R.id.w_empty, View.VISIBLE);
+            views.setViewVisibility(R.id.w_warn, View.GONE);
+            if (!large) views.setContentDescription(R.id.w_root, null);
             return views;
         }
         views.setViewVisibility(R.id.w_content, View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.personal.tiempo.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,19 @@ public class WidgetTest {
         assertEquals(View.GONE, large.findViewById(R.id.w_content).getVisibility());
         assertEquals(View.GONE, large.findViewById(R.id.w_place).getVisibility());
         assertEquals(View.VISIBLE, large.findViewById(R.id.w_weekday).getVisibility());
+    }
+
+    @Test
+    public void aForecastThatRunsOutLeavesNoBadgeOrOldWeatherBehind() throws Exception {
+        long now = System.currentTimeMillis();
+        storeMadrid(new JSONArray().put(new JSONObject().put("level", "rojo").put("onset", now).put("expires", now + 60_000)));
+        View large = place(LargeWidget.class, R.layout.widget_large);
+        View small = place(SmallWidget.class, R.layout.widget_small);
+        Snapshots.store(app, WidgetData.SNAPSHOT_KEY, Snapshots.madrid(now - 2 * 86_400_000L));
+        WidgetRender.updateAll(app);
+        assertEquals(View.VISIBLE, large.findViewById(R.id.w_empty).getVisibility());
+        assertEquals(View.GONE, large.findViewById(R.id.w_warn).getVisibility());
+        assertNull(small.findViewById(R.id.w_root).getContentDescription());
     }
 
     @Test
