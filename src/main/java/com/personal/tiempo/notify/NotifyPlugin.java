@@ -40,7 +40,7 @@ public class NotifyPlugin extends Plugin
   static void apply(Context context)
   {
     WorkManager work = WorkManager.getInstance(context);
-    String raw = WidgetData.prefs(context).getString("notify.settings.v1", null);
+    String raw = WidgetData.prefs(context).getString(WidgetData.NOTIFY_SETTINGS_KEY, null);
     JSONObject settings = WidgetData.json(raw);
     boolean wanted = settings != null && (settings.optBoolean("warnings") || settings.optBoolean("rain"));
     if (!wanted) {

@@ -77,7 +77,7 @@ public class NotifyWorker extends Worker {
     private Result check() {
         int genAtStart = settingsGen; // capture start so a concurrent settings change is detected
         Context ctx = getApplicationContext();
-        JSONObject prefs = WidgetData.json(WidgetData.prefs(ctx).getString("notify.settings.v1", null));
+        JSONObject prefs = WidgetData.json(WidgetData.prefs(ctx).getString(WidgetData.NOTIFY_SETTINGS_KEY, null));
         JSONObject snap = WidgetData.snapshot(ctx);
         // With no settings or widget snapshot there is nothing to check. Success here means there
         // is no retry until the next scheduled run.
@@ -371,7 +371,7 @@ public class NotifyWorker extends Worker {
         Intent i = WidgetRender.openIntent(ctx, tab);
         // Intent matching ignores extras. A distinct action per key stops warning PendingIntents
         // from overwriting each other's key.
-        if (key != null) { i.putExtra("tiempo.key", key); i.setAction("tiempo.notify." + key); }
+        if (key != null) { i.putExtra(WidgetRender.EXTRA_KEY, key); i.setAction("tiempo.notify." + key); }
         // The request code is offset by 10000: rain uses 10001, and warnings use 10100 to 110099.
         return PendingIntent.getActivity(ctx, id + 10_000, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

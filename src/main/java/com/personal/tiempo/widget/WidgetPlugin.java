@@ -35,7 +35,7 @@ public class WidgetPlugin extends Plugin {
     }
 
     private void notifyOpen(Intent intent) {
-        String target = intent.getStringExtra("tiempo.open");
+        String target = intent.getStringExtra(WidgetRender.EXTRA_OPEN);
         String action = intent.getAction();
         // Sólo se atiende si vino por un action propio.
         boolean ours = action != null
@@ -43,11 +43,11 @@ public class WidgetPlugin extends Plugin {
         // Both a target and one of the own action prefixes are required. Any other intent is
         // ignored.
         if (target == null || !ours) return;
-        String city = intent.getStringExtra("tiempo.key");
+        String city = intent.getStringExtra(WidgetRender.EXTRA_KEY);
         // Consumir los extras para que no se vuelvan a procesar.
-        intent.removeExtra("tiempo.open");
+        intent.removeExtra(WidgetRender.EXTRA_OPEN);
         // Removed from the intent so a later load or new intent does not fire the same open twice.
-        intent.removeExtra("tiempo.key");
+        intent.removeExtra(WidgetRender.EXTRA_KEY);
         JSObject detail = new JSObject();
         detail.put("target", target);
         if (city != null) detail.put("key", city);
