@@ -77,20 +77,20 @@ public class NotifyWorker extends Worker {
     private Result check() {
         int genAtStart = settingsGen; // capture start so a concurrent settings change is detected
         Context ctx = getApplicationContext();
-        JSONObject prefs = WidgetData.json(WidgetData.prefs(ctx).getString(WidgetData.NOTIFY_SETTINGS_KEY, null));
+        JSONObject settings = WidgetData.json(WidgetData.prefs(ctx).getString(WidgetData.NOTIFY_SETTINGS_KEY, null));
         JSONObject snap = WidgetData.snapshot(ctx);
         // With no settings or widget snapshot there is nothing to check. Success here means there
         // is no retry until the next scheduled run.
-        if (prefs == null || snap == null) return Result.success();
-        boolean warnings = prefs.optBoolean("warnings");
-        boolean rain = prefs.optBoolean("rain");
+        if (settings == null || snap == null) return Result.success();
+        boolean warnings = settings.optBoolean("warnings");
+        boolean rain = settings.optBoolean("rain");
         if (!warnings && !rain) return Result.success();
         if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return Result.success();
 
         long now = System.currentTimeMillis();
         // Quiet hours are 23:00 to 08:00 in device time. Returning here leaves lastRun untouched,
         // so the first run after 08:00 still sees a lastRun from before 08:00.
-        if ("silence".equals(prefs.optString("night"))) {
+        if ("silence".equals(settings.optString("night"))) {
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (hour >= 23 || hour < 8) return Result.success();
         }
@@ -124,7 +124,7 @@ public class NotifyWorker extends Worker {
         // This is true only on the first run after 08:00 following a night in silence mode.
         // Example: lastRun 22:50 yesterday and now 08:15 gives true; lastRun 08:15 and now 08:45
         // gives false. A lastRun of 0 (first run, or after a place change) never counts.
-        boolean silentAllowed = "silence".equals(prefs.optString("night"))
+        boolean silentAllowed = "silence".equals(settings.optString("night"))
                 && lastRun > 0 && lastRun < atHour(now, TimeZone.getDefault(), 8);
         // lastRun is written before any fetch, so a failed check still marks the run.
         sp.edit().putLong("lastRun", now).apply();
@@ -146,7 +146,7 @@ public class NotifyWorker extends Worker {
                 && (settingsStale || now - sp.getLong("lastWarnings", 0) >= WARNINGS_EVERY_MS)) {
             try {
                 checkWarnings(ctx, sp, name, lat, lon, tz, area, key,
-                        prefs.optString("minLevel", "amarillo"), now);
+                        settings.optString("minLevel", "amarillo"), now);
                 // lastWarnings and checkedGen only advance on success. After a failure, a pending
                 // settings change still bypasses the throttle next time.
                 sp.edit().putLong("lastWarnings", now).apply();

@@ -21,10 +21,10 @@ final class Rain {
 
     /** Intensity class of a quarter-hour total, judged in mm/h. */
     static String rate(double mm) {
-        double q = mm * 4; // mm per quarter-hour -> mm/h
+        double perHour = mm * 4; // mm per quarter-hour -> mm/h
         // 0.5 mm in a quarter is 2 mm/h, which is light. 0.6 mm is 2.4 mm/h, which is moderate.
         // Anything over 3.75 mm is heavy.
-        return q <= 2 ? "light" : q <= 15 ? "moderate" : "heavy";
+        return perHour <= 2 ? "light" : perHour <= 15 ? "moderate" : "heavy";
     }
 
     static final class NextHour {

@@ -43,14 +43,14 @@ public class WidgetPlugin extends Plugin {
         // Both a target and one of the own action prefixes are required. Any other intent is
         // ignored.
         if (target == null || !ours) return;
-        String city = intent.getStringExtra(WidgetRender.EXTRA_KEY);
+        String key = intent.getStringExtra(WidgetRender.EXTRA_KEY);
         // Consumir los extras para que no se vuelvan a procesar.
         intent.removeExtra(WidgetRender.EXTRA_OPEN);
         // Removed from the intent so a later load or new intent does not fire the same open twice.
         intent.removeExtra(WidgetRender.EXTRA_KEY);
         JSObject detail = new JSObject();
         detail.put("target", target);
-        if (city != null) detail.put("key", city);
+        if (key != null) detail.put("key", key);
         // Retained until a listener registers, so an open seen during load still reaches the web
         // side.
         notifyListeners("open", detail, true);

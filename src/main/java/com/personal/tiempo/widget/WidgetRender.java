@@ -54,9 +54,9 @@ public final class WidgetRender {
             {R.layout.widget_medium, R.layout.widget_medium_shadow},
             {R.layout.widget_large, R.layout.widget_large_shadow},
     };
-    private static final String[] L_WEEKDAYS = {"Domingo", "Lunes", "Martes", "Miércoles",
+    private static final String[] WEEKDAYS = {"Domingo", "Lunes", "Martes", "Miércoles",
             "Jueves", "Viernes", "Sábado"};
-    private static final String[] L_MONTHS = {"ene", "feb", "mar", "abr", "may", "jun",
+    private static final String[] SHORT_MONTHS = {"ene", "feb", "mar", "abr", "may", "jun",
             "jul", "ago", "sept", "oct", "nov", "dic"};
     private static final String[] LONG_MONTHS = {"enero", "febrero", "marzo", "abril", "mayo",
             "junio", "julio", "agosto", "septiembre", "octubre", "noviembre", "diciembre"};
@@ -164,30 +164,30 @@ public final class WidgetRender {
         int alpha = Math.round(255f * (1f - settings.transparency / 100f));
         // "dark" fixes both modes to the dark fill and "light" fixes both to the light fill. Any
         // other value gives light by day and dark by night.
-        int backdrop = "dark".equals(settings.bg) ? DARK_BG : LIGHT_BG;
-        int surface = "light".equals(settings.bg) ? LIGHT_BG : DARK_BG;
-        int[] darkColors = colors(backdrop == DARK_BG, shadow == 1);
-        int[] lightColors = colors(surface == DARK_BG, shadow == 1);
+        int dayBg = "dark".equals(settings.bg) ? DARK_BG : LIGHT_BG;
+        int nightBg = "light".equals(settings.bg) ? LIGHT_BG : DARK_BG;
+        int[] dayColors = colors(dayBg == DARK_BG, shadow == 1);
+        int[] nightColors = colors(nightBg == DARK_BG, shadow == 1);
         boolean night = (context.getResources().getConfiguration().uiMode &
                 android.content.res.Configuration.UI_MODE_NIGHT_MASK)
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
 
         // Fondo: opacidad según la transparencia y color según el modo claro u oscuro.
         views.setInt(R.id.w_bg, "setImageAlpha", alpha);
-        color(views, R.id.w_bg, "setColorFilter", backdrop, surface, night);
+        color(views, R.id.w_bg, "setColorFilter", dayBg, nightBg, night);
 
         WidgetData.View view = WidgetData.view(WidgetData.snapshot(context), System.currentTimeMillis());
 
         // Textos: etiqueta, rango y vacío (y el nombre en el grande) van en el
         // tono atenuado; el resto en el principal.
-        int[] dim = size == SMALL
+        int[] texts = size == SMALL
                 ? new int[]{R.id.w_name, R.id.w_temp, R.id.w_range, R.id.w_empty}
                 : new int[]{R.id.w_name, R.id.w_temp, R.id.w_label, R.id.w_range, R.id.w_empty};
-        for (int dimId : dim) {
-            boolean isDim = dimId == R.id.w_label || dimId == R.id.w_range
-                    || dimId == R.id.w_empty || (large && dimId == R.id.w_name);
+        for (int textId : texts) {
+            boolean isDim = textId == R.id.w_label || textId == R.id.w_range
+                    || textId == R.id.w_empty || (large && textId == R.id.w_name);
             int tone = isDim ? 1 : 0;
-            color(views, dimId, "setTextColor", darkColors[tone], lightColors[tone], night);
+            color(views, textId, "setTextColor", dayColors[tone], nightColors[tone], night);
         }
 
         // Toda la tarjeta abre la vista Hoy; la hora del grande y el aviso
@@ -198,8 +198,8 @@ public final class WidgetRender {
         if (large) {
             // Uses the device's current date, not the snapshot date.
             String[] parts = longDate(Calendar.getInstance());
-            for (int dimId : new int[]{R.id.w_clock, R.id.w_weekday, R.id.w_date}) {
-                color(views, dimId, "setTextColor", darkColors[0], lightColors[0], night);
+            for (int textId : new int[]{R.id.w_clock, R.id.w_weekday, R.id.w_date}) {
+                color(views, textId, "setTextColor", dayColors[0], nightColors[0], night);
             }
             views.setTextViewText(R.id.w_weekday, parts[0]);
             views.setTextViewText(R.id.w_date, parts[1]);
@@ -259,7 +259,7 @@ public final class WidgetRender {
             String shown = mediumDate(context, id, view);
             views.setTextViewText(R.id.w_date, shown);
             views.setViewVisibility(R.id.w_date, shown.isEmpty() ? View.GONE : View.VISIBLE);
-            color(views, R.id.w_date, "setTextColor", darkColors[0], lightColors[0], night);
+            color(views, R.id.w_date, "setTextColor", dayColors[0], nightColors[0], night);
         }
         if (view.warning != null) {
             views.setViewVisibility(R.id.w_warn, View.VISIBLE);
@@ -271,7 +271,7 @@ public final class WidgetRender {
         } else views.setViewVisibility(R.id.w_warn, View.GONE);
 
         views.setInt(R.id.w_rule, "setImageAlpha", 64);
-        color(views, R.id.w_rule, "setColorFilter", darkColors[0], lightColors[0], night);
+        color(views, R.id.w_rule, "setColorFilter", dayColors[0], nightColors[0], night);
         // The host keeps rows from an earlier update, so they are cleared before adding, or rows
         // would pile up.
         views.removeAllViews(R.id.w_hours);
@@ -282,8 +282,8 @@ public final class WidgetRender {
             row.setTextViewText(R.id.h_temp, deg(hour.temp));
             icon(context, row, R.id.h_icon, hour.icon);
             // La hora en el tono atenuado; la temperatura en el principal.
-            color(row, R.id.h_time, "setTextColor", darkColors[1], lightColors[1], night);
-            color(row, R.id.h_temp, "setTextColor", darkColors[0], lightColors[0], night);
+            color(row, R.id.h_time, "setTextColor", dayColors[1], nightColors[1], night);
+            color(row, R.id.h_temp, "setTextColor", dayColors[0], nightColors[0], night);
             views.addView(R.id.w_hours, row);
         }
         if (!large) return views;
@@ -296,7 +296,7 @@ public final class WidgetRender {
         views.setViewVisibility(R.id.w_rule2, days ? View.VISIBLE : View.GONE);
         views.setViewVisibility(R.id.w_days, days ? View.VISIBLE : View.GONE);
         views.setInt(R.id.w_rule2, "setImageAlpha", 64);
-        color(views, R.id.w_rule2, "setColorFilter", darkColors[0], lightColors[0], night);
+        color(views, R.id.w_rule2, "setColorFilter", dayColors[0], nightColors[0], night);
         // Cleared for the same reason as the hour rows.
         views.removeAllViews(R.id.w_days);
         for (WidgetData.Day day : view.days) {
@@ -305,8 +305,8 @@ public final class WidgetRender {
             row.setTextViewText(R.id.d_name, shortWeekday(day.d));
             row.setTextViewText(R.id.d_range, deg(day.max) + "/" + deg(day.min));
             icon(context, row, R.id.d_icon, day.icon);
-            color(row, R.id.d_name, "setTextColor", darkColors[1], lightColors[1], night);
-            color(row, R.id.d_range, "setTextColor", darkColors[0], lightColors[0], night);
+            color(row, R.id.d_name, "setTextColor", dayColors[1], nightColors[1], night);
+            color(row, R.id.d_range, "setTextColor", dayColors[0], nightColors[0], night);
             views.addView(R.id.w_days, row);
         }
         return views;
@@ -381,17 +381,17 @@ public final class WidgetRender {
     static String widgetDate(String date) {
         Calendar c = utcNoon(date);
         if (c == null) return "";
-        // DAY_OF_WEEK runs 1 (Sunday) to 7, which matches L_WEEKDAYS after subtracting 1. MONTH is
+        // DAY_OF_WEEK runs 1 (Sunday) to 7, which matches WEEKDAYS after subtracting 1. MONTH is
         // already 0-based.
-        return L_WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1] + " " + c.get(Calendar.DAY_OF_MONTH)
-                + " " + L_MONTHS[c.get(Calendar.MONTH)];
+        return WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1] + " " + c.get(Calendar.DAY_OF_MONTH)
+                + " " + SHORT_MONTHS[c.get(Calendar.MONTH)];
     }
 
     /** "Vie 17": la forma corta del mediano. */
     static String shortDate(String date) {
         Calendar c = utcNoon(date);
         if (c == null) return "";
-        return L_WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1].substring(0, 3)
+        return WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1].substring(0, 3)
                 + " " + c.get(Calendar.DAY_OF_MONTH);
     }
 
@@ -442,7 +442,7 @@ public final class WidgetRender {
     }
 
     static String[] longDate(java.util.Calendar c) {
-        return new String[]{L_WEEKDAYS[c.get(java.util.Calendar.DAY_OF_WEEK) - 1],
+        return new String[]{WEEKDAYS[c.get(java.util.Calendar.DAY_OF_WEEK) - 1],
                 c.get(java.util.Calendar.DAY_OF_MONTH) + " de "
                         + LONG_MONTHS[c.get(java.util.Calendar.MONTH)]};
     }
@@ -463,7 +463,7 @@ public final class WidgetRender {
     static String shortWeekday(String date) {
         Calendar c = utcNoon(date);
         if (c == null) return "";
-        return L_WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1].substring(0, 3);
+        return WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1].substring(0, 3);
     }
 
     /** Fecha "aaaa-mm-dd" a mediodía UTC; null si no se puede leer. */
