@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -62,7 +63,7 @@ abstract class Server implements AutoCloseable {
         return out;
     }
 
-    static void send(HttpExchange exchange, int code, String type, byte[] body) throws java.io.IOException {
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -70,7 +71,7 @@ abstract class Server implements AutoCloseable {
         }
     }
 
-    static void json(HttpExchange exchange, int code, Object body) throws java.io.IOException {
+    static void json(HttpExchange exchange, int code, Object body) throws IOException {
         send(exchange, code, "application/json;charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -25,6 +25,7 @@ import host.Aemet;
 import host.OpenMeteo;
 import host.Page;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -134,7 +135,7 @@ public class Start {
         Thread.sleep(10);
     }
 
-    private static String read(String path) throws java.io.IOException {
+    private static String read(String path) throws IOException {
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 

@@ -1,10 +1,13 @@
 package com.personal.tiempo.notify;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -20,9 +23,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -111,7 +119,7 @@ public class NotifyWorker extends Worker {
             JSONObject old = WidgetData.json(sp.getString("warnings", null));
             NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
             if (old != null) {
-                for (java.util.Iterator<String> k = old.keys(); k.hasNext(); )
+                for (Iterator<String> k = old.keys(); k.hasNext(); )
                     nm.cancel(warningId(k.next()));
             }
             nm.cancel(RAIN_ID);
@@ -244,7 +252,7 @@ public class NotifyWorker extends Worker {
         for (Cap.Warning w : found) live.add(w.key());
 
         // keys() iterator allows remove() on the underlying JSONObject.
-        for (java.util.Iterator<String> it = active.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = active.keys(); it.hasNext(); ) {
             String k = it.next();
             JSONObject v = active.optJSONObject(k);
             // Expired or malformed entries are dropped without a cancel. Their notification was
@@ -298,9 +306,9 @@ public class NotifyWorker extends Worker {
     }
 
     private static boolean showing(Context ctx, int id) {
-        android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // Only ids are compared, not tags or channels.
-        for (android.service.notification.StatusBarNotification s : nm.getActiveNotifications())
+        for (StatusBarNotification s : nm.getActiveNotifications())
             if (s.getId() == id) return true;
         return false;
     }
@@ -330,13 +338,13 @@ public class NotifyWorker extends Worker {
         // 18:00" for today.
         if (days == 0) return junction ? "" : "hoy ";
         if (days == 1) return junction ? "mañana a " : "mañana ";
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("EEEE", new Locale("es", "ES"));
+        SimpleDateFormat f = new SimpleDateFormat("EEEE", new Locale("es", "ES"));
         f.setTimeZone(tz);
         return "el " + f.format(t) + (junction ? " a " : " ");
     }
 
     private static boolean sameDay(long a, long b, TimeZone tz) {
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
         f.setTimeZone(tz);
         // One millisecond is taken off so an expiry exactly at midnight belongs to the day before.
         // So 10:00 to 00:00 reads "de 10:00 a 00:00".
@@ -346,7 +354,7 @@ public class NotifyWorker extends Worker {
     private static String cap(String s) { return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1); }
 
     static String hm(long t, TimeZone tz) {
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("HH:mm", Locale.ROOT);
+        SimpleDateFormat f = new SimpleDateFormat("HH:mm", Locale.ROOT);
         f.setTimeZone(tz);
         return f.format(t);
     }
@@ -355,12 +363,12 @@ public class NotifyWorker extends Worker {
         // Channels exist only from API 26. Re-creating an existing channel updates its name and
         // description but keeps the importance the user chose.
         if (Build.VERSION.SDK_INT < 26) return;
-        android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
-        android.app.NotificationChannel a = new android.app.NotificationChannel(CH_WARNINGS,
-                "Avisos de AEMET", android.app.NotificationManager.IMPORTANCE_HIGH);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        NotificationChannel a = new NotificationChannel(CH_WARNINGS,
+                "Avisos de AEMET", NotificationManager.IMPORTANCE_HIGH);
         a.setDescription("Avisos meteorológicos nuevos o que suben de nivel en la ciudad del widget");
-        android.app.NotificationChannel l = new android.app.NotificationChannel(CH_RAIN,
-                "Lluvia en la próxima hora", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel l = new NotificationChannel(CH_RAIN,
+                "Lluvia en la próxima hora", NotificationManager.IMPORTANCE_DEFAULT);
         l.setDescription("Cuando el modelo prevé lluvia en la próxima hora en la ciudad del widget");
         nm.createNotificationChannel(a);
         nm.createNotificationChannel(l);
@@ -419,11 +427,11 @@ public class NotifyWorker extends Worker {
     private static String text(byte[] body) {
         try {
             return StandardCharsets.UTF_8.newDecoder()
-                    .decode(java.nio.ByteBuffer.wrap(body)).toString();
-        } catch (java.nio.charset.CharacterCodingException e) {
+                    .decode(ByteBuffer.wrap(body)).toString();
+        } catch (CharacterCodingException e) {
             // If the bytes are not valid UTF-8, this fallback decodes every byte, so it never
             // throws.
-            return new String(body, java.nio.charset.Charset.forName("ISO-8859-15"));
+            return new String(body, Charset.forName("ISO-8859-15"));
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -169,8 +170,8 @@ public final class WidgetRender {
         int[] dayColors = colors(dayBg == DARK_BG, shadow == 1);
         int[] nightColors = colors(nightBg == DARK_BG, shadow == 1);
         boolean night = (context.getResources().getConfiguration().uiMode &
-                android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
 
         // Fondo: opacidad según la transparencia y color según el modo claro u oscuro.
         views.setInt(R.id.w_bg, "setImageAlpha", alpha);
@@ -441,10 +442,10 @@ public final class WidgetRender {
         }
     }
 
-    static String[] longDate(java.util.Calendar c) {
-        return new String[]{WEEKDAYS[c.get(java.util.Calendar.DAY_OF_WEEK) - 1],
-                c.get(java.util.Calendar.DAY_OF_MONTH) + " de "
-                        + LONG_MONTHS[c.get(java.util.Calendar.MONTH)]};
+    static String[] longDate(Calendar c) {
+        return new String[]{WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1],
+                c.get(Calendar.DAY_OF_MONTH) + " de "
+                        + LONG_MONTHS[c.get(Calendar.MONTH)]};
     }
 
     /**

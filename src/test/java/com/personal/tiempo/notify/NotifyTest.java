@@ -15,9 +15,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.Base64;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -35,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +62,7 @@ public class NotifyTest {
     }
 
     /** Runs the main thread until the work has finished, and fails if it has not within a minute. */
-    private WorkInfo.State await(java.util.UUID id) throws Exception {
+    private WorkInfo.State await(UUID id) throws Exception {
         long until = System.currentTimeMillis() + 60_000;
         WorkInfo.State state;
         while (!(state = WorkManager.getInstance(app).getWorkInfoById(id).get().getState()).isFinished()) {
@@ -115,7 +119,7 @@ public class NotifyTest {
         assertTrue(page.call("Notify", "setKey", new JSONObject().put("key", "clave-aemet")).getBoolean("success"));
         assertEquals("clave-aemet", KeyVault.load(app));
         String stored = app.getSharedPreferences("tiempo-notify-key", Context.MODE_PRIVATE).getString("data", "");
-        assertNotEquals(android.util.Base64.encodeToString("clave-aemet".getBytes(), android.util.Base64.NO_WRAP), stored);
+        assertNotEquals(Base64.encodeToString("clave-aemet".getBytes(), Base64.NO_WRAP), stored);
 
         assertTrue(page.call("Notify", "setKey", new JSONObject().put("key", "")).getBoolean("success"));
         assertNull(KeyVault.load(app));
@@ -167,7 +171,7 @@ public class NotifyTest {
     public void aSilentNightHoldsTheRainBack() throws Exception {
         Snapshots.store(app, WidgetData.SNAPSHOT_KEY, Snapshots.madrid(System.currentTimeMillis()));
         settings("{\"rain\":true,\"night\":\"silence\"}");
-        android.content.SharedPreferences state = app.getSharedPreferences("tiempo-notify", Context.MODE_PRIVATE);
+        SharedPreferences state = app.getSharedPreferences("tiempo-notify", Context.MODE_PRIVATE);
         TimeZone device = TimeZone.getDefault();
         try (OpenMeteo server = new OpenMeteo(TimeZone.getTimeZone(Snapshots.ZONE), MILD, new double[] {0.4})) {
             TimeZone.setDefault(zoneAt(2));
@@ -208,7 +212,7 @@ public class NotifyTest {
             NotifyWorker.settingsChanged(app);
             check();
             assertEquals("⚠ Aviso amarillo por temperaturas máximas en Madrid", only().extras.getString(Notification.EXTRA_TITLE));
-            assertEquals(androidx.core.app.NotificationCompat.GROUP_KEY_SILENT, only().getGroup());
+            assertEquals(NotificationCompat.GROUP_KEY_SILENT, only().getGroup());
 
             aemet.publish("72", Arrays.asList(elsewhere));
             NotifyWorker.settingsChanged(app);

@@ -9,11 +9,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.AlarmClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    private final AlarmManager alarms = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
     private View place(Class<? extends BaseWidget> kind, int layout) {
         return shadowOf(manager).getViewFor(shadowOf(manager).createWidget(kind, layout));
@@ -84,7 +87,7 @@ public class WidgetTest {
         assertEquals(WidgetRender.widgetDate(today), text(medium, R.id.w_date));
         TextView firstHour = medium.findViewById(R.id.w_hours).findViewById(R.id.h_temp);
         assertEquals("11°", firstHour.getText().toString());
-        assertEquals(6, ((android.view.ViewGroup) medium.findViewById(R.id.w_hours)).getChildCount());
+        assertEquals(6, ((ViewGroup) medium.findViewById(R.id.w_hours)).getChildCount());
         ImageView badge = medium.findViewById(R.id.w_warn);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("Aviso naranja. Abrir el aviso", badge.getContentDescription().toString());
@@ -99,7 +102,7 @@ public class WidgetTest {
         String[] date = WidgetRender.longDate(Calendar.getInstance());
         assertEquals(date[0], text(large, R.id.w_weekday));
         assertEquals(date[1], text(large, R.id.w_date));
-        android.view.ViewGroup days = large.findViewById(R.id.w_days);
+        ViewGroup days = large.findViewById(R.id.w_days);
         assertEquals(3, days.getChildCount());
         assertEquals(View.GONE, large.findViewById(R.id.w_warn).getVisibility());
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, tap(large, R.id.w_clock).getAction());
@@ -171,7 +174,7 @@ public class WidgetTest {
             Snapshots.store(app, WidgetData.SNAPSHOT_KEY, Snapshots.madrid(System.currentTimeMillis())
                     .put("timezone", "Asia/Tokyo").put("name", "Toledo"));
             shadowOf(alarms).fireAlarm(onlyAlarm());
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Toledo", text(large, R.id.w_name));
             place(MediumWidget.class, R.layout.widget_medium);
             assertEquals(Math.min(midnight("Asia/Tokyo"), midnight("America/New_York")), onlyAlarm().triggerAtTime);
